@@ -1,0 +1,119 @@
+package mp3.download.music.musicker.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.support.v4.app.h;
+import android.support.v4.app.l;
+import android.support.v4.app.p;
+import android.support.v4.view.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mp3.download.music.musicker.R;
+import mp3.download.music.musicker.fragment.EqualizerFragment;
+import mp3.download.music.musicker.fragment.ViewPagerPageFragment;
+import mp3.download.music.musicker.fragment.ViewPagerTransFragment;
+
+/**
+ * Three pages with the equalizer in the middle; reaching the first page closes the activity.
+ */
+public class MenuBackgroundActivity extends h {
+
+    private List<g> fragments = new ArrayList<>();
+    public ViewPager pager;
+
+    private void setupPager() {
+        ViewPagerPageFragment backgroundFragment = new ViewPagerPageFragment();
+        ViewPagerTransFragment transFragment = new ViewPagerTransFragment();
+        EqualizerFragment equalizerFragment = new EqualizerFragment();
+
+        fragments.add(backgroundFragment);
+        fragments.add(equalizerFragment);
+        fragments.add(transFragment);
+
+        MenuPagerAdapter adapter = new MenuPagerAdapter(d(), fragments);
+
+        pager.setAdapter(adapter);
+        pager.setOnPageChangeListener(new PageChangeListener());
+
+        // Starts on the middle page so both outer pages are one swipe away.
+        pager.a(1, true);
+    }
+
+    private class PageChangeListener implements ViewPager.j {
+
+        /**
+         * Updated on every scroll callback; stays -1 until the first scroll.
+         */
+        int lastPosition = -1;
+
+        @Override
+        public void a(int position, float positionOffset,
+                                   int positionOffsetPixels) {
+
+            lastPosition = position;
+        }
+
+        @Override
+        public void b(int position) {
+
+            // Only selecting page 0 closes; selecting page 2 does not.
+            if ((lastPosition == 0 || lastPosition == 2) && position == 0) {
+
+                // one of the outer pages was reached, close the activity
+                finish();
+            }
+        }
+        @Override
+        public void a(int state) {
+
+        }
+
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        // Scrolls to page 0, which closes via the page listener. When the pager is hidden, back
+        // does nothing.
+        if (pager.isShown()) {
+            pager.a(0, true);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.menu_background);
+        pager = (ViewPager) findViewById(R.id.viewPager);
+
+        setupPager();
+    }
+
+
+    private class MenuPagerAdapter extends p {
+
+        List<g> fragmentList;
+
+        public MenuPagerAdapter(l fm, List<g> fragmentlist) {
+
+            super(fm);
+            fragmentList = fragmentlist;
+        }
+
+        @Override
+        public g b(int position) {
+
+            // Page index follows the order in which setupPager added the fragments.
+            return fragmentList.get(position);
+        }
+
+        @Override
+        public int a() {
+
+            return fragmentList.size();
+        }
+    }
+}

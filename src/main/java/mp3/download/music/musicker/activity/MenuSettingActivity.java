@@ -1,0 +1,94 @@
+package mp3.download.music.musicker.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.support.v4.app.h;
+import android.support.v4.app.l;
+import android.support.v4.app.p;
+import android.support.v4.view.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mp3.download.music.musicker.R;
+import mp3.download.music.musicker.fragment.ViewPagerPageFragment;
+import mp3.download.music.musicker.fragment.ViewPagerTransFragment;
+
+public class MenuSettingActivity extends h {
+
+	private List<g> fragments = new ArrayList<g>();
+
+	public ViewPager viewPager;
+
+	/**
+	 * Only two pages here: index 0 is the page fragment and index 1 the trans fragment.
+	 */
+	private void setupPager(){
+		ViewPagerPageFragment pageFragment = new ViewPagerPageFragment();
+		ViewPagerTransFragment transFragment = new ViewPagerTransFragment();
+		fragments.add(pageFragment);
+		fragments.add(transFragment);
+		viewPager.setAdapter(new PageAdapter(d(), fragments));
+		viewPager.setOnPageChangeListener(new PageChangeListener());
+		viewPager.a(1, true);
+	}
+
+	private class PageAdapter extends p {
+		List<g> fragments;
+		public PageAdapter(l fm, List<g> fragments) {
+			super(fm);
+			this.fragments = fragments;
+		}
+
+		@Override
+		public g b(int pos) {
+			return fragments.get(pos);
+		}
+
+		@Override
+		public int a() {
+			return fragments.size();
+		}
+	}
+
+	// Swiping away from the settings page to the first page closes the screen.
+	private class PageChangeListener implements ViewPager.j {
+		/**
+		 * Stays -1 until the three-argument callback first reports a position.
+		 */
+		int lastPosition = -1;
+		@Override
+		public void a(int pos) {}
+		@Override
+		public void a(int pos, float posOffset,
+				int posOffsetPixels) {
+			lastPosition = pos;
+		}
+
+		@Override
+		public void b(int pos) {
+			// Finishes without setting a result code, unlike the scan menu.
+			if ((lastPosition == 0 || lastPosition == 2) && pos == 0){
+				finish();
+			}
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		// super is never called, so Back does not finish this screen by itself. While the pager is
+		// hidden, Back does nothing.
+		if (viewPager.isShown()) {
+			viewPager.a(0, true);
+		} 
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.menu_setting);
+		viewPager = (ViewPager)findViewById(R.id.viewPager);
+		setupPager();
+	}
+}

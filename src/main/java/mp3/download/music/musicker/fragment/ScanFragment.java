@@ -1,0 +1,92 @@
+package mp3.download.music.musicker.fragment;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+
+import mp3.download.music.musicker.R;
+import mp3.download.music.musicker.activity.MenuScanActivity;
+import mp3.download.music.musicker.activity.PlayQueueListener;
+import mp3.download.music.musicker.scanner.MediaScanner;
+import mp3.download.music.musicker.utils.MediaQueryHelper;
+
+public class ScanFragment extends Fragment implements PlayQueueListener,
+		View.OnClickListener {
+	private Button scanButton;
+	private ImageButton backButton;
+	private ProgressDialog progressDialog;
+	private MediaScanner mediaScanner;
+
+	private Handler handler;
+
+	// Scans and refreshes the media data off the UI thread, then notifies the handler.
+	private void startScan() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				mediaScanner.scan(f());
+				// The refreshes run after the scan so they read the newly scanned media data.
+				MediaQueryHelper.refreshType(f(), 3);
+				MediaQueryHelper.refreshSongs(f());
+				MediaQueryHelper.refreshAlbums(f());
+				MediaQueryHelper.refreshFolders(f());
+				// The handler belongs to the UI thread, so the dialog is dismissed there rather
+				// than on this worker thread.
+				handler.sendEmptyMessage(1);
+			}
+		}).start();
+	}
+
+	@Override
+	public View onCreateView(
+			LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.menu_scan_fragment, container, false);
+		scanButton = (Button) v.findViewById(R.id.scanBtn);
+		backButton = (ImageButton) v.findViewById(R.id.backBtn);
+		scanButton.setOnClickListener(this);
+		backButton.setOnClickListener(this);
+
+		// Created in onCreateView on the main thread, so it uses that thread's looper; msg.what is
+		// not checked.
+		handler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				progressDialog.dismiss();
+				((MenuScanActivity) f()).viewPager.a(0, true);
+			}
+		};
+
+		return v;
+	}
+
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+		mediaScanner = new MediaScanner(f());
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v == scanButton) {
+			progressDialog = new ProgressDialog(f());
+			progressDialog.setMessage("Scanning songs, do not exit the app!");
+			// Neither Back nor an outside touch can close it, so it stays until the scan thread's
+			// message dismisses it.
+			progressDialog.setCancelable(false);
+			progressDialog.setCanceledOnTouchOutside(false);
+			progressDialog.show();
+
+			startScan();
+		} else if (v == backButton) {
+			((MenuScanActivity) f()).viewPager.a(0, true);
+		}
+	}
+}
