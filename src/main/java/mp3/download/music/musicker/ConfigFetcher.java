@@ -2,12 +2,13 @@ package mp3.download.music.musicker;
 
 import android.content.Context;
 
-import b.a.a.e;
-import b.a.a.n;
-import b.a.a.o;
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.k;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,10 +19,10 @@ public class ConfigFetcher {
      * string key throws JSONException, which is only logged.
      */
     public static void fetchConfig(Context context, final MusicApp.ConfigListener listener) {
-        o queue = b.a.a.w.o.a(context.getApplicationContext());
-        n<JSONObject> jsonObjectRequest = new k(0, "https://app-config.example/conf3.php", null, new p.b_2<JSONObject>() {
+        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(0, System.getProperty("config.url", "https://app-config.example/conf3.php"), null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 try {
                     JSONObject config = response.getJSONObject("config");
@@ -39,14 +40,14 @@ public class ConfigFetcher {
                     e.printStackTrace();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         });
 
-        queue.a(jsonObjectRequest);
-        jsonObjectRequest.a(new e(5000, 1, 1));
+        queue.add(jsonObjectRequest);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
     }
 }

@@ -3,12 +3,12 @@ package mp3.download.music.musicker.activity;
 import android.content.Context;
 import android.os.Handler;
 
-import b.a.a.p;
-import b.a.a.u;
-import b.a.a.w.k;
-import b.a.a.w.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 
 import mp3.download.music.musicker.utils.AdCallback;
 
@@ -27,17 +27,17 @@ public class InterstitialAdLoader {
 		// thread. The timeout runs on that thread.
 		final Handler handler = new Handler();
 
-		final com.google.android.gms.ads.c_2 request = new com.google.android.gms.ads.c_2.a_2().a();
+		final com.google.android.gms.ads.AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
 		
 		
         // The response must look like {"config":{"id1":...,"show":...}}. A missing key throws
         // JSONException, which is handled below by finishing.
-        o.a(context).a(new k(0, "http://app-config.example/conf3.php", null,
-                new p.b_2<JSONObject>() {
+        Volley.newRequestQueue(context).add(new JsonObjectRequest(0, System.getProperty("config.url", "http://app-config.example/conf3.php"), null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
-                            final h interstitial = new h(context);
+                            final InterstitialAd interstitial = new InterstitialAd(context);
                             JSONObject jsonConfObj = response.getJSONObject("config");
                             String adId = jsonConfObj.getString("id1");
                             String show = jsonConfObj.getString("show");
@@ -45,12 +45,12 @@ public class InterstitialAdLoader {
                             // Any value other than exactly "true" skips the ad.
                             if (show != null && show.equals("true")) {
 
-                                interstitial.a(adId);
-                                interstitial.a(request);
-                                interstitial.a(new com.google.android.gms.ads.a_2() {
+                                interstitial.setAdUnitId(adId);
+                                interstitial.loadAd(request);
+                                interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
                                     @Override
-                                    public void a() {
-                                        super.a();
+                                    public void onAdClosed() {
+                                        super.onAdClosed();
                                         // Cancels the pending timeout before notifying, so the
                                         // timeout does not also fire later.
                                         handler.removeCallbacksAndMessages(null);
@@ -58,20 +58,20 @@ public class InterstitialAdLoader {
                                     }
 
                                     @Override
-                                    public void a(int i) {
-                                        super.a(i);
+                                    public void onAdFailedToLoad(int i) {
+                                        super.onAdFailedToLoad(i);
                                         handler.removeCallbacksAndMessages(null);
                                         callback.onFinished();
                                     }
 
                                     @Override
-                                    public void d() {
+                                    public void onAdLoaded() {
                                         handler.removeCallbacksAndMessages(null);
 
                                         // If the timeout already ran, the caller has moved on, so
                                         // the interstitial call is skipped.
                                         if (!adTimedOut) {
-                                            interstitial.a();
+                                            interstitial.show();
                                         }
                                     }
                                 });
@@ -85,9 +85,9 @@ public class InterstitialAdLoader {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // A network or server error also releases the caller.
                 callback.onFinished();
             }

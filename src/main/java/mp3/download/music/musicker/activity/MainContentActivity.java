@@ -18,8 +18,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v4.app.h;
-import android.support.v4.app.r;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -35,20 +37,20 @@ import java.util.List;
 
 import mp3.download.music.musicker.MusicApp;
 import mp3.download.music.musicker.R;
-import mp3.download.music.musicker.e.FavouriteStore;
+import mp3.download.music.musicker.store.FavouriteStore;
 import mp3.download.music.musicker.fragment.MainFragment;
 import mp3.download.music.musicker.fragment.PlayerMenuFragment;
-import mp3.download.music.musicker.i.SleepTimer;
 import mp3.download.music.musicker.utils.AdCallback;
 import mp3.download.music.musicker.utils.MediaQueryHelper;
 import mp3.download.music.musicker.utils.Papa;
+import mp3.download.music.musicker.view.SideMenu;
 
 /**
  * Storage permission gates the background media scan. The scan then posts to uiHandler, which
  * loads the interstitial on the main thread.
  */
 @SuppressLint("HandlerLeak")
-public class MainContentActivity extends h implements PlayQueueListener {
+public class MainContentActivity extends FragmentActivity implements PlayQueueListener {
 
     // backListener is invoked when physical back key is pressed
     public static interface BackPressListener {
@@ -61,7 +63,7 @@ public class MainContentActivity extends h implements PlayQueueListener {
     AdCallback backgroundLoader;
 
     private FavouriteStore storageChecker;
-    public SleepTimer slidingMenu;
+    public SideMenu slidingMenu;
     private Handler uiHandler;
 
     private List<BackPressListener> backListeners = new ArrayList<BackPressListener>();
@@ -138,16 +140,16 @@ public class MainContentActivity extends h implements PlayQueueListener {
         int currentapiVersion = Build.VERSION.SDK_INT;
         // Below API 23 the permission is granted at install time, so the checks start directly.
         if (currentapiVersion >= Build.VERSION_CODES.M) {
-            if (a.b.d.a.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 runStartupChecks();
             } else {
-                if (android.support.v4.app.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Both branches issue the same request with code 0. The outcome is handled in
                     // onRequestPermissionsResult.
-                    android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 
                 } else {
-                    android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                 }
             }
         } else {
@@ -164,7 +166,7 @@ public class MainContentActivity extends h implements PlayQueueListener {
             public void run() {
 
                 // The scan runs only once, until the store reports media as scanned.
-                if (!storageChecker.isMediaScanned()) {
+                if (!storageChecker.isCached()) {
                     MediaQueryHelper.getSongs(MainContentActivity.this, 3);
                     MediaQueryHelper.getFolders(MainContentActivity.this);
                 }
@@ -235,10 +237,10 @@ public class MainContentActivity extends h implements PlayQueueListener {
         // requestCode and grantResults are ignored; the current state is re-queried. If a
         // rationale should show, the request was denied but can be asked again. If not, and the
         // permission is still missing, it was permanently denied and only settings can grant it.
-        if (android.support.v4.app.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showPermissionRequiredDialog();
         } else {
-            if (a.b.d.a.a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 showPermissionSettingsDialog();
             } else {
                 runStartupChecks();
@@ -354,12 +356,12 @@ public class MainContentActivity extends h implements PlayQueueListener {
 
         // add the core fragment
         mainFragment = new MainFragment();
-        r trx = this.d().a();
-        trx.a(R.id.frame_main, mainFragment);
-        trx.a();
+        FragmentTransaction trx = this.getSupportFragmentManager().beginTransaction();
+        trx.add(R.id.frame_main, mainFragment);
+        trx.commit();
 
         // setup the sliding menu
-        this.slidingMenu = new SleepTimer(this);
+        this.slidingMenu = new SideMenu(this);
         this.slidingMenu.setTouchModeAbove(0);
         this.slidingMenu.setMode(1);
         this.slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
@@ -369,9 +371,9 @@ public class MainContentActivity extends h implements PlayQueueListener {
         this.slidingMenu.attachToActivity(MainContentActivity.this, 1);
         this.slidingMenu.setMenu(R.layout.frame_menu);
         // add the sliding menu
-        trx = this.d().a();
-        trx.a(R.id.frame_menu, new PlayerMenuFragment());
-        trx.a();
+        trx = this.getSupportFragmentManager().beginTransaction();
+        trx.add(R.id.frame_menu, new PlayerMenuFragment());
+        trx.commit();
 
         this.storageChecker = new FavouriteStore(this);
 

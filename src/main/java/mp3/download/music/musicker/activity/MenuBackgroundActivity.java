@@ -1,10 +1,10 @@
 package mp3.download.music.musicker.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.h;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import java.util.ArrayList;
@@ -18,9 +18,9 @@ import mp3.download.music.musicker.fragment.ViewPagerTransFragment;
 /**
  * Three pages with the equalizer in the middle; reaching the first page closes the activity.
  */
-public class MenuBackgroundActivity extends h {
+public class MenuBackgroundActivity extends FragmentActivity {
 
-    private List<g> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
     public ViewPager pager;
 
     private void setupPager() {
@@ -32,16 +32,16 @@ public class MenuBackgroundActivity extends h {
         fragments.add(equalizerFragment);
         fragments.add(transFragment);
 
-        MenuPagerAdapter adapter = new MenuPagerAdapter(d(), fragments);
+        MenuPagerAdapter adapter = new MenuPagerAdapter(getSupportFragmentManager(), fragments);
 
         pager.setAdapter(adapter);
         pager.setOnPageChangeListener(new PageChangeListener());
 
         // Starts on the middle page so both outer pages are one swipe away.
-        pager.a(1, true);
+        pager.setCurrentItem(1, true);
     }
 
-    private class PageChangeListener implements ViewPager.j {
+    private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         /**
          * Updated on every scroll callback; stays -1 until the first scroll.
@@ -49,14 +49,14 @@ public class MenuBackgroundActivity extends h {
         int lastPosition = -1;
 
         @Override
-        public void a(int position, float positionOffset,
+        public void onPageScrolled(int position, float positionOffset,
                                    int positionOffsetPixels) {
 
             lastPosition = position;
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
 
             // Only selecting page 0 closes; selecting page 2 does not.
             if ((lastPosition == 0 || lastPosition == 2) && position == 0) {
@@ -66,7 +66,7 @@ public class MenuBackgroundActivity extends h {
             }
         }
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
@@ -78,7 +78,7 @@ public class MenuBackgroundActivity extends h {
         // Scrolls to page 0, which closes via the page listener. When the pager is hidden, back
         // does nothing.
         if (pager.isShown()) {
-            pager.a(0, true);
+            pager.setCurrentItem(0, true);
         }
     }
 
@@ -93,25 +93,25 @@ public class MenuBackgroundActivity extends h {
     }
 
 
-    private class MenuPagerAdapter extends p {
+    private class MenuPagerAdapter extends FragmentPagerAdapter {
 
-        List<g> fragmentList;
+        List<Fragment> fragmentList;
 
-        public MenuPagerAdapter(l fm, List<g> fragmentlist) {
+        public MenuPagerAdapter(FragmentManager fm, List<Fragment> fragmentlist) {
 
             super(fm);
             fragmentList = fragmentlist;
         }
 
         @Override
-        public g b(int position) {
+        public Fragment getItem(int position) {
 
             // Page index follows the order in which setupPager added the fragments.
             return fragmentList.get(position);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
 
             return fragmentList.size();
         }

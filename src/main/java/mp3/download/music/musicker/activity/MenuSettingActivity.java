@@ -1,10 +1,10 @@
 package mp3.download.music.musicker.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.h;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import java.util.ArrayList;
@@ -14,9 +14,9 @@ import mp3.download.music.musicker.R;
 import mp3.download.music.musicker.fragment.ViewPagerPageFragment;
 import mp3.download.music.musicker.fragment.ViewPagerTransFragment;
 
-public class MenuSettingActivity extends h {
+public class MenuSettingActivity extends FragmentActivity {
 
-	private List<g> fragments = new ArrayList<g>();
+	private List<Fragment> fragments = new ArrayList<Fragment>();
 
 	public ViewPager viewPager;
 
@@ -28,45 +28,45 @@ public class MenuSettingActivity extends h {
 		ViewPagerTransFragment transFragment = new ViewPagerTransFragment();
 		fragments.add(pageFragment);
 		fragments.add(transFragment);
-		viewPager.setAdapter(new PageAdapter(d(), fragments));
+		viewPager.setAdapter(new PageAdapter(getSupportFragmentManager(), fragments));
 		viewPager.setOnPageChangeListener(new PageChangeListener());
-		viewPager.a(1, true);
+		viewPager.setCurrentItem(1, true);
 	}
 
-	private class PageAdapter extends p {
-		List<g> fragments;
-		public PageAdapter(l fm, List<g> fragments) {
+	private class PageAdapter extends FragmentPagerAdapter {
+		List<Fragment> fragments;
+		public PageAdapter(FragmentManager fm, List<Fragment> fragments) {
 			super(fm);
 			this.fragments = fragments;
 		}
 
 		@Override
-		public g b(int pos) {
+		public Fragment getItem(int pos) {
 			return fragments.get(pos);
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return fragments.size();
 		}
 	}
 
 	// Swiping away from the settings page to the first page closes the screen.
-	private class PageChangeListener implements ViewPager.j {
+	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 		/**
 		 * Stays -1 until the three-argument callback first reports a position.
 		 */
 		int lastPosition = -1;
 		@Override
-		public void a(int pos) {}
+		public void onPageScrollStateChanged(int pos) {}
 		@Override
-		public void a(int pos, float posOffset,
+		public void onPageScrolled(int pos, float posOffset,
 				int posOffsetPixels) {
 			lastPosition = pos;
 		}
 
 		@Override
-		public void b(int pos) {
+		public void onPageSelected(int pos) {
 			// Finishes without setting a result code, unlike the scan menu.
 			if ((lastPosition == 0 || lastPosition == 2) && pos == 0){
 				finish();
@@ -79,7 +79,7 @@ public class MenuSettingActivity extends h {
 		// super is never called, so Back does not finish this screen by itself. While the pager is
 		// hidden, Back does nothing.
 		if (viewPager.isShown()) {
-			viewPager.a(0, true);
+			viewPager.setCurrentItem(0, true);
 		} 
 	}
 	

@@ -79,13 +79,13 @@ public class PlayQueueActivity extends Activity implements AdapterView.OnItemCli
 					try {
 						// The service value is used directly as an icon index, so it must be 0..3
 						// or the lookup throws.
-						playMode = mediaService.getPosition();
+						playMode = mediaService.getPlayMode();
 						playModeView.setBackgroundResource(playModeIcons[playMode]);
 						
 						// Fills the existing queue list in place; the adapter is rebuilt from it
 						// below.
 						mediaService.getPlaylist(queue);
-						playingIndex = mediaService.getQueueSize();
+						playingIndex = mediaService.getCurrentSongId();
 						
 						// currentIndex drives both the initial scroll position and the row
 						// highlight.
@@ -206,7 +206,7 @@ public class PlayQueueActivity extends Activity implements AdapterView.OnItemCli
 		try {
 			// Sends the 0-based row index, then closes the queue whether or not the call
 			// succeeded.
-			mediaService.isSelected(idx);
+			mediaService.play(idx);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

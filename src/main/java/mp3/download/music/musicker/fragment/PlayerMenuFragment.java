@@ -13,6 +13,8 @@ import mp3.download.music.musicker.MusicApp;
 import mp3.download.music.musicker.R;
 import mp3.download.music.musicker.activity.MainContentActivity;
 import mp3.download.music.musicker.activity.MenuBackgroundActivity;
+import mp3.download.music.musicker.activity.MenuScanActivity;
+import mp3.download.music.musicker.activity.MenuSettingActivity;
 import mp3.download.music.musicker.activity.PlayQueueListener;
 import mp3.download.music.musicker.view.SideMenu;
 
@@ -34,6 +36,7 @@ public class PlayerMenuFragment extends Fragment implements View.OnClickListener
 	private TextView backgroundText;
 	private TextView sleepText;
 	private TextView exitText;
+	private TextView settingText;
 
 	private mp3.download.music.musicker.service.MediaServiceClient playbackService;
 
@@ -45,12 +48,14 @@ public class PlayerMenuFragment extends Fragment implements View.OnClickListener
 		backgroundText = (TextView) view.findViewById(R.id.txt_background);
 		sleepText = (TextView) view.findViewById(R.id.txt_sleep);
 		exitText = (TextView) view.findViewById(R.id.txt_exit);
+		settingText = (TextView) view.findViewById(R.id.txt_setting);
 
 		mediaCountText.setOnClickListener(this);
 		playModeText.setOnClickListener(this);
 		backgroundText.setOnClickListener(this);
 		sleepText.setOnClickListener(this);
 		exitText.setOnClickListener(this);
+		settingText.setOnClickListener(this);
 	}
 
 	// Cycles through the four play modes and applies the new one.
@@ -61,13 +66,13 @@ public class PlayerMenuFragment extends Fragment implements View.OnClickListener
 		if (playModeIndex > 3)
 			playModeIndex = 0;
 
-		playbackService.seekTo(playModeIndex);
+		playbackService.setPlayMode(playModeIndex);
 		updatePlayModeView();
 	}
 
 	private void updatePlayModeView() {
 		playModeText.setText(playModeNames[playModeIndex]);
-		Drawable icon = v().getDrawable(
+		Drawable icon = getResources().getDrawable(
 				playModeIcons[playModeIndex]);
 		// setCompoundDrawables draws nothing without bounds, so bounds are set to the icon's
 		// minimum size first.
@@ -94,16 +99,16 @@ public class PlayerMenuFragment extends Fragment implements View.OnClickListener
 
 		// Only request code 1 refreshes the play mode view of the activity's mainFragment.
 		if (requestCode == 1)
-			((MainContentActivity) f())
+			((MainContentActivity) getActivity())
 					.mainFragment.updatePlayModeView();
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The cast requires the host to be MainContentActivity; the sleep case in onClick uses
 		// this stored reference.
-		activity = (MainContentActivity) f();
+		activity = (MainContentActivity) getActivity();
 		activity.slidingMenu.setOnOpenedListener(this);
 	}
 
@@ -119,19 +124,29 @@ public class PlayerMenuFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+			case R.id.txt_media_count:
+				Intent scanIntent = new Intent(getActivity(),
+						MenuScanActivity.class);
+				startActivityForResult(scanIntent, 1);
+				break;
 			case R.id.txt_play_mode:
 				nextPlayMode();
 				break;
 			case R.id.txt_background:
-				Intent bgIntent = new Intent(f(),
+				Intent bgIntent = new Intent(getActivity(),
 						MenuBackgroundActivity.class);
 				startActivity(bgIntent);
+				break;
+			case R.id.txt_setting:
+				Intent settingIntent = new Intent(getActivity(),
+						MenuSettingActivity.class);
+				startActivity(settingIntent);
 				break;
 			case R.id.txt_sleep:
 				activity.showSleepTimerDialog();
 				break;
 			case R.id.txt_exit:
-				f().finish();
+				getActivity().finish();
 				break;
 		}
 	}

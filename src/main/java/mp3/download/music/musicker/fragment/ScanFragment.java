@@ -31,12 +31,12 @@ public class ScanFragment extends Fragment implements PlayQueueListener,
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mediaScanner.scan(f());
+				mediaScanner.scan(getActivity());
 				// The refreshes run after the scan so they read the newly scanned media data.
-				MediaQueryHelper.refreshType(f(), 3);
-				MediaQueryHelper.refreshSongs(f());
-				MediaQueryHelper.refreshAlbums(f());
-				MediaQueryHelper.refreshFolders(f());
+				MediaQueryHelper.refreshType(getActivity(), 3);
+				MediaQueryHelper.refreshSongs(getActivity());
+				MediaQueryHelper.refreshAlbums(getActivity());
+				MediaQueryHelper.refreshFolders(getActivity());
 				// The handler belongs to the UI thread, so the dialog is dismissed there rather
 				// than on this worker thread.
 				handler.sendEmptyMessage(1);
@@ -60,7 +60,7 @@ public class ScanFragment extends Fragment implements PlayQueueListener,
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				progressDialog.dismiss();
-				((MenuScanActivity) f()).viewPager.a(0, true);
+				((MenuScanActivity) getActivity()).viewPager.setCurrentItem(0, true);
 			}
 		};
 
@@ -68,15 +68,15 @@ public class ScanFragment extends Fragment implements PlayQueueListener,
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		mediaScanner = new MediaScanner(f());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mediaScanner = new MediaScanner(getActivity());
 	}
 
 	@Override
 	public void onClick(View v) {
 		if (v == scanButton) {
-			progressDialog = new ProgressDialog(f());
+			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage("Scanning songs, do not exit the app!");
 			// Neither Back nor an outside touch can close it, so it stays until the scan thread's
 			// message dismisses it.
@@ -86,7 +86,7 @@ public class ScanFragment extends Fragment implements PlayQueueListener,
 
 			startScan();
 		} else if (v == backButton) {
-			((MenuScanActivity) f()).viewPager.a(0, true);
+			((MenuScanActivity) getActivity()).viewPager.setCurrentItem(0, true);
 		}
 	}
 }

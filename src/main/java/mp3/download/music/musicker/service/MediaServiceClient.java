@@ -226,4 +226,20 @@ public class MediaServiceClient implements PlayQueueListener {
         return false;
     }
 
+    public void setPlayMode(int mode) {
+        try {
+            if (mediaService!=null) mediaService.setPlayMode(mode);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void resume() {
+        try {
+            if (mediaService!=null) mediaService.resume();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
 }

@@ -28,12 +28,12 @@ public class SettingsStore implements PlayQueueListener {
         editor.commit();
     }
 
-    public boolean isFilterBySize() {
+    public boolean isSizeFilterEnabled() {
         // Filters and shake-to-change default to off until set.
         return preferences.getBoolean("filter_size", false);
     }
 
-    public boolean isFilterByTime() {
+    public boolean isDurationFilterEnabled() {
         return preferences.getBoolean("filter_time", false);
     }
 

@@ -22,7 +22,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import mp3.download.music.musicker.R;
-import mp3.download.music.musicker.data.FavouriteStore;
+import mp3.download.music.musicker.store.FavouriteStore;
 
 /**
  * Downloads the URL in sUrl[0] into the public Music folder under the name in sUrl[1], showing
@@ -30,7 +30,7 @@ import mp3.download.music.musicker.data.FavouriteStore;
  * casts it to find that bar.
  */
 @SuppressLint("NewApi")
-class MusicDownloadTask extends AsyncTask<String, Integer, String> {
+public class MusicDownloadTask extends AsyncTask<String, Integer, String> {
     ProgressBar progressBar;
     Context context;
     String fileName;

@@ -1,6 +1,7 @@
 package mp3.download.music.musicker.uimanager;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import mp3.download.music.musicker.MusicApp;
 import mp3.download.music.musicker.R;
 import mp3.download.music.musicker.activity.MainContentActivity;
+import mp3.download.music.musicker.activity.PlayQueueActivity;
 import mp3.download.music.musicker.model.Song;
 import mp3.download.music.musicker.service.MediaServiceClient;
 import mp3.download.music.musicker.utils.MediaQueryHelper;
@@ -57,6 +59,10 @@ public class PlayerBarView implements View.OnClickListener {
      */
     private ImageButton menuButton;
     /**
+     * Play queue button
+     */
+    private ImageButton queueButton;
+    /**
      * Progress bar
      */
     private ProgressBar seekBar;
@@ -81,7 +87,7 @@ public class PlayerBarView implements View.OnClickListener {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                updateProgress(playbackService.getAudioSessionId(), playbackService.getCurrentPosition());
+                updateProgress(playbackService.getCurrentPosition(), playbackService.getDuration());
             }
         };
     }
@@ -103,10 +109,12 @@ public class PlayerBarView implements View.OnClickListener {
         pauseButton = (ImageButton) findView(R.id.btn_pause2);
         nextButton = (ImageButton) findView(R.id.btn_playNext2);
         menuButton = (ImageButton) findView(R.id.btn_menu2);
+        queueButton = (ImageButton) findView(R.id.btn_queue2);
         playButton.setOnClickListener(this);
         pauseButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
         menuButton.setOnClickListener(this);
+        queueButton.setOnClickListener(this);
         seekBar = (ProgressBar) findView(R.id.playback_seekbar2);
         // Decoded once and passed to getAlbumArt as the fallback image for every song.
         albumBitmap = BitmapFactory.decodeResource(activity.getResources(),
@@ -173,15 +181,15 @@ public class PlayerBarView implements View.OnClickListener {
     }
 
     /**
-     * Shows the play button when true, the pause button otherwise
+     * Shows the pause button when true, the play button otherwise
      */
     public void setPlaying(boolean isPlaying) {
         if (isPlaying == true) {
-            playButton.setVisibility(View.VISIBLE);
-            pauseButton.setVisibility(View.GONE);
-        } else {
             playButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.VISIBLE);
+        } else {
+            playButton.setVisibility(View.VISIBLE);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -196,13 +204,16 @@ public class PlayerBarView implements View.OnClickListener {
                 ma.slidingMenu.showMenu(true);
                 break;
             case R.id.btn_pause2:
-                playbackService.previous();
+                playbackService.pause();
                 break;
             case R.id.btn_play2:
-                playbackService.isShuffle();
+                playbackService.resume();
                 break;
             case R.id.btn_playNext2:
                 playbackService.next();
+                break;
+            case R.id.btn_queue2:
+                activity.startActivity(new Intent(activity, PlayQueueActivity.class));
                 break;
             default:
                 break;

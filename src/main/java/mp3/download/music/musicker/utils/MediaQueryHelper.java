@@ -37,7 +37,7 @@ public class MediaQueryHelper implements PlayQueueListener {
     private static FavouriteStore trackCache;
     private static FolderStore folderCache;
 
-    private static String[] trackColumns = {
+    public static String[] trackColumns = {
             MediaStore.Audio.AudioColumns._ID,
             MediaStore.Audio.AudioColumns.TITLE,
             MediaStore.Audio.AudioColumns.DATA,
@@ -510,5 +510,39 @@ public class MediaQueryHelper implements PlayQueueListener {
         List<FolderItem> folders = readFolders(mCursor);
         folderCache.save(folders);
         return folders;
+    }
+
+    /**
+     * Clears the song store, then reads the songs of the given type again (3 = all songs).
+     */
+    public static List<Song> refreshType(Context context, int type) {
+        if (trackCache == null) {
+            trackCache = new FavouriteStore(context);
+        }
+        trackCache.clear();
+        return getSongs(context, type);
+    }
+
+    /**
+     * Re-reads all songs from the media store and saves them.
+     */
+    public static List<Song> refreshSongs(Context context) {
+        return getSongs(context, 200);
+    }
+
+    public static List<AlbumItem> refreshAlbums(Context context) {
+        if (albumCache == null) {
+            albumCache = new AlbumStore(context);
+        }
+        albumCache.clear();
+        return getAlbums(context);
+    }
+
+    public static List<FolderItem> refreshFolders(Context context) {
+        if (folderCache == null) {
+            folderCache = new FolderStore(context);
+        }
+        folderCache.clear();
+        return getFolders(context);
     }
 }

@@ -1,0 +1,3 @@
+package mp3.download.music.musicker.model;
+
+parcelable Song;
