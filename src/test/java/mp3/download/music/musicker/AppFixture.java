@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import mp3.download.music.musicker.activity.InterstitialAdLoader;
 import mp3.download.music.musicker.activity.MainContentActivity;
 import mp3.download.music.musicker.service.MediaService;
 import mp3.download.music.musicker.utils.MediaQueryHelper;
@@ -62,6 +63,8 @@ public abstract class AppFixture {
             field.setAccessible(true);
             field.set(null, null);
         }
+        MusicApp.sleepTimerActive = false;
+        InterstitialAdLoader.adTimedOut = false;
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent("mp3.download.music.musicker.service.MediaService").setPackage(app.getPackageName());
