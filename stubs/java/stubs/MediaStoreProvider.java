@@ -43,7 +43,7 @@ public class MediaStoreProvider extends ContentProvider {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
-                    + " parent TEXT, media_type INTEGER DEFAULT 0, size INTEGER, duration INTEGER,"
+                    + " parent TEXT, media_type INTEGER DEFAULT 0, _size INTEGER, duration INTEGER,"
                     + " title TEXT, artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER,"
                     + " album_art TEXT)");
             db.execSQL("CREATE VIEW audio_meta AS SELECT * FROM files WHERE media_type = 2");

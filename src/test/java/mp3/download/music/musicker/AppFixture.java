@@ -63,6 +63,7 @@ public abstract class AppFixture {
             field.setAccessible(true);
             field.set(null, null);
         }
+        MediaQueryHelper.clearBitmapCache();
         MusicApp.sleepTimerActive = false;
         InterstitialAdLoader.adTimedOut = false;
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -74,9 +75,9 @@ public abstract class AppFixture {
                 new ComponentName(app, MediaService.class), binder);
     }
 
-    /** Writes an audio file to external storage and enters it in the media store, as the device's scanner would. */
-    protected String addAudio(String relativePath, String title, String artist, int albumId, int duration, long size) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), relativePath);
+    /** Writes an audio file (a path under external storage, or absolute) and enters it in the media store, as the device's scanner would. */
+    protected String addAudio(String path, String title, String artist, int albumId, int duration, long size) throws Exception {
+        File file = path.startsWith("/") ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
         out.write(new byte[64]);
@@ -89,7 +90,7 @@ public abstract class AppFixture {
         values.put("album", "Album " + albumId);
         values.put("album_id", albumId);
         values.put("duration", duration);
-        values.put("size", size);
+        values.put("_size", size);
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(duration, 0));
         return file.getPath();

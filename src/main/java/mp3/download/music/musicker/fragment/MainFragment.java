@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,6 @@ public class MainFragment extends Fragment implements NavigationController, Serv
             R.drawable.icon_shuffle, R.drawable.icon_single_repeat};
 
     private MainContentActivity activity;
-    private FrameLayout pageArea;
     private View folderPage;
     private View songsPage;
     private PlayerBarView playerBar;
@@ -59,9 +59,8 @@ public class MainFragment extends Fragment implements NavigationController, Serv
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.main_page, container, false);
         activity = (MainContentActivity) getActivity();
-        pageArea = (FrameLayout) view.findViewById(R.id.page_area);
         folderPage = new FolderBrowserPage(activity, this).createView();
-        pageArea.addView(folderPage);
+        ((FrameLayout) view.findViewById(R.id.page_area)).addView(folderPage);
         playModeView = (ImageView) view.findViewById(R.id.playmode_iv);
         urlField = (EditText) view.findViewById(R.id.url_et);
         view.findViewById(R.id.download_btn).setOnClickListener(this);
@@ -151,17 +150,22 @@ public class MainFragment extends Fragment implements NavigationController, Serv
                 }
             }
         });
+        // Shown under the folder page's back button, in place of the folder list.
+        goBack();
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.BELOW, R.id.backBtn);
+        folderPage.findViewById(R.id.folder_listview).setVisibility(View.GONE);
+        ((ViewGroup) folderPage).addView(list, params);
         songsPage = list;
-        pageArea.removeAllViews();
-        pageArea.addView(songsPage);
     }
 
     @Override
     public void goBack() {
         if (songsPage != null) {
+            ((ViewGroup) folderPage).removeView(songsPage);
             songsPage = null;
-            pageArea.removeAllViews();
-            pageArea.addView(folderPage);
+            folderPage.findViewById(R.id.folder_listview).setVisibility(View.VISIBLE);
         }
     }
 
