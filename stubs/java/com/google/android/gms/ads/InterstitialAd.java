@@ -22,14 +22,15 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        final AdListener l = listener;
-        if (l == null) {
-            return;
-        }
         final boolean fail = adUnitId == null || adUnitId.isEmpty();
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // As the SDK does, the listener is read when the load ends, not when it starts.
+                AdListener l = listener;
+                if (l == null) {
+                    return;
+                }
                 if (fail) {
                     l.onAdFailedToLoad(0);
                 } else {

@@ -72,9 +72,10 @@ public class MenuScanActivity extends FragmentActivity {
 
 		@Override
 		public void onPageSelected(int pos) {
-			// The screen ends only on arriving at index 0 when the last reported position was 0 or
-			// 2. The caller then receives result code 1.
-			if ((lastPosition == 0 || lastPosition == 2) && pos == 0){
+			// The screen ends on arriving at index 0, also when the scan or Back returns there from
+			// the middle page (selected before any scroll is reported). The caller then receives
+			// result code 1.
+			if (pos == 0){
 				setResult(1);
 				finish();
 			}
