@@ -26,7 +26,7 @@ public class InterstitialAd {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // As the SDK does, the listener is read when the load ends, not when it starts.
+                // The caller sets its listener after loadAd, so it is read when the load ends.
                 AdListener l = listener;
                 if (l == null) {
                     return;
