@@ -13,10 +13,7 @@ import java.util.Locale;
  * Hands every .mp3 and .wma file on external storage to the system media scanner.
  */
 public class MediaScanner {
-    private Context context;
-
     public MediaScanner(Context context) {
-        this.context = context;
     }
 
     /**
