@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.audiofx.Equalizer;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -16,15 +17,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 
 import mp3.download.music.musicker.activity.InterstitialAdLoader;
@@ -39,10 +47,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Does the host's part for the app under Robolectric: config server, media store, audio files,
- * the service binding and the storage permission.
+ * the service binding, the storage permission and the device's equalizer.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppFixture.Eq.class)
 public abstract class AppFixture {
+    /**
+     * Stand-in for the device's equalizer: 5 bands of -1500..1500 mB (Robolectric's has no band
+     * levels). {@code last} is the equalizer it last answered.
+     */
+    @Implements(Equalizer.class)
+    public static class Eq extends ShadowEqualizer {
+        static Equalizer last;
+        @RealObject Equalizer real;
+
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer p) {
+            last = real;
+            return Optional.of(super.getDefaultParameter(p).orElse(p.limit() == 8 ? ByteBuffer.allocate(2)
+                    : (ByteBuffer) ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putShort((short) -1500).putShort((short) 1500).flip()));
+        }
+    }
+
     protected static ConfigServer configServer;
     protected Application app;
     protected MediaService service;

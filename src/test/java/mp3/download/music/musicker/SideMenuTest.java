@@ -3,7 +3,6 @@ package mp3.download.music.musicker;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.*;
@@ -11,12 +10,9 @@ import android.widget.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
-import java.nio.*;
 import java.time.Duration;
-import java.util.Optional;
 
 import mp3.download.music.musicker.activity.*;
 import mp3.download.music.musicker.utils.MediaQueryHelper;
@@ -26,20 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SideMenuTest extends AppFixture {
     MainContentActivity main;
-
-    /** The device's equalizer: 5 bands of -1500..1500 mB (Robolectric's has no band levels). */
-    @Implements(Equalizer.class)
-    public static class Eq extends ShadowEqualizer {
-        static Equalizer last;
-        @RealObject Equalizer real;
-
-        @Override
-        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer p) {
-            last = real;
-            return Optional.of(super.getDefaultParameter(p).orElse(p.limit() == 8 ? ByteBuffer.allocate(2)
-                    : (ByteBuffer) ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putShort((short) -1500).putShort((short) 1500).flip()));
-        }
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -209,29 +191,25 @@ public class SideMenuTest extends AppFixture {
     }
 
     @Test
-    @Config(shadows = Eq.class)
-    public void equalizerPageSetsBandLevelsAndBackScrollsToPageZero() {
+    public void equalizerPageSetsBandLevels() {
         MenuBackgroundActivity b = start(MenuBackgroundActivity.class);
         assertEquals(1, b.pager.getCurrentItem());
         ViewGroup page = (ViewGroup) b.pager.getChildAt(0);
         assertEquals(5, page.getChildCount());
         ((SeekBar) page.getChildAt(2)).setProgress(2000);
         assertEquals(500, Eq.last.getBandLevel((short) 2));
-        b.onBackPressed();
-        idle();
-        assertEquals(0, b.pager.getCurrentItem());
     }
 
     @Test
-    @Config(shadows = Eq.class)
-    public void backgroundClosesOnPageZeroOnlyFromPageZeroOrTwo() {
+    public void backFromMiddlePageClosesEqualizerAndSettingsWithoutResult() {
         MenuBackgroundActivity b = start(MenuBackgroundActivity.class);
         b.onBackPressed();
-        assertFalse(b.isFinishing());
-        b.pager.setCurrentItem(2, false);
-        assertFalse(b.isFinishing());
-        b.onBackPressed();
         assertTrue(b.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(b).getResultCode());
+        MenuSettingActivity s = start(MenuSettingActivity.class);
+        s.onBackPressed();
+        assertTrue(s.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(s).getResultCode());
         b = start(MenuBackgroundActivity.class);
         swipeToPage0(b.pager);
         assertTrue(b.isFinishing());

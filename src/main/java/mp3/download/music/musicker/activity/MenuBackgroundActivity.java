@@ -58,10 +58,11 @@ public class MenuBackgroundActivity extends FragmentActivity {
         @Override
         public void onPageSelected(int position) {
 
-            // Only selecting page 0 closes; selecting page 2 does not.
-            if ((lastPosition == 0 || lastPosition == 2) && position == 0) {
+            // Only selecting page 0 closes, also when Back returns there from the middle page
+            // (selected before any scroll is reported); selecting page 2 does not.
+            if (position == 0) {
 
-                // one of the outer pages was reached, close the activity
+                // the first page was reached, close the activity
                 finish();
             }
         }

@@ -67,8 +67,9 @@ public class MenuSettingActivity extends FragmentActivity {
 
 		@Override
 		public void onPageSelected(int pos) {
-			// Finishes without setting a result code, unlike the scan menu.
-			if ((lastPosition == 0 || lastPosition == 2) && pos == 0){
+			// Finishes on arriving at index 0, also when Back returns there (selected before any
+			// scroll is reported), without setting a result code, unlike the scan menu.
+			if (pos == 0){
 				finish();
 			}
 		}
