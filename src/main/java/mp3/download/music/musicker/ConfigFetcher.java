@@ -47,7 +47,7 @@ public class ConfigFetcher {
             }
         });
 
-        queue.add(jsonObjectRequest);
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
+        queue.add(jsonObjectRequest);
     }
 }

@@ -40,7 +40,7 @@ public class DownloadTest extends AppFixture {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws java.io.IOException {
-                exchange.sendResponseHeaders(200, song.length);
+                exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/gone.mp3") ? 404 : 200, song.length);
                 exchange.getResponseBody().write(song);
                 exchange.close();
             }
@@ -77,6 +77,12 @@ public class DownloadTest extends AppFixture {
         addAudio(file.getPath(), "Tune", "Web", 9, 100000, song.length);
         new FavouriteStore(app).add(file.getPath());
         assertEquals("Tune", new FavouriteStore(app).query(file.getParent(), 4).get(0).title);
+    }
+
+    @Test
+    public void aFailedDownloadIsNotScanned() throws Exception {
+        download("/gone.mp3");
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
     }
 
     @Test

@@ -211,6 +211,7 @@ public class PlaybackTest extends AppFixture {
         s.resume();
         waitFor(() -> v(R.id.btn_pause2).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, v(R.id.btn_play2).getVisibility());
+        waitFor(() -> "01:33".equals(text(a, R.id.position_tv2)));
     }
 
     @Test

@@ -10,11 +10,13 @@ import android.widget.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.time.Duration;
 
 import mp3.download.music.musicker.activity.*;
+import mp3.download.music.musicker.store.FolderStore;
 import mp3.download.music.musicker.utils.MediaQueryHelper;
 
 import static org.junit.Assert.*;
@@ -171,6 +173,23 @@ public class SideMenuTest extends AppFixture {
         assertEquals(2, MediaQueryHelper.getSongs(app, 3).size());
         assertEquals(2, MediaQueryHelper.getFolders(app).size());
         assertEquals(2, MediaQueryHelper.getAlbums(app).size());
+    }
+
+    @Test
+    public void scanOutlivesItsScreenBeingRecreated() throws Exception {
+        addAudio("Music/a.mp3", "A", "X", 1, 90000, 2000000);
+        ActivityController<MenuScanActivity> c = Robolectric.buildActivity(MenuScanActivity.class, new Intent(app, MenuScanActivity.class)).setup();
+        idle();
+        c.get().findViewById(R.id.scanBtn).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 500 && new FolderStore(app).getAll().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        c.recreate();
+        idle();
+        assertFalse(d.isShowing());
+        assertFalse(c.get().isFinishing());
     }
 
     @Test

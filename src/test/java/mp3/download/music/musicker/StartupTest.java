@@ -102,9 +102,8 @@ public class StartupTest extends AppFixture {
     public void showNotTrueSkipsAdAndFinishesOnce() throws Exception {
         served();
         withConfig("\"show\": \"true\"", "\"show\": \"no\"", this::started);
-        assertFalse(InterstitialAdLoader.adTimedOut);
         idle(8);
-        assertTrue(InterstitialAdLoader.adTimedOut);
+        assertFalse(InterstitialAdLoader.adTimedOut);
         assertEquals(1, app.getSharedPreferences("apprater", 0).getLong("launch_count", 0));
     }
 

@@ -26,6 +26,7 @@ public class InterstitialAdLoader {
 		// Created on the calling thread's Looper, so that thread must have one, e.g. the main
 		// thread. The timeout runs on that thread.
 		final Handler handler = new Handler();
+		adTimedOut = false;
 
 		final com.google.android.gms.ads.AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
 		
@@ -61,7 +62,10 @@ public class InterstitialAdLoader {
                                     public void onAdFailedToLoad(int i) {
                                         super.onAdFailedToLoad(i);
                                         handler.removeCallbacksAndMessages(null);
-                                        callback.onFinished();
+                                        // After the timeout the caller has already moved on.
+                                        if (!adTimedOut) {
+                                            callback.onFinished();
+                                        }
                                     }
 
                                     @Override
@@ -77,10 +81,12 @@ public class InterstitialAdLoader {
                                 });
                             }
                             else {
+                                handler.removeCallbacksAndMessages(null);
                                 callback.onFinished();
                             }
                         } catch (JSONException e) {
                             // A malformed config still releases the caller.
+                            handler.removeCallbacksAndMessages(null);
                             callback.onFinished();
                             e.printStackTrace();
                         }
@@ -89,6 +95,7 @@ public class InterstitialAdLoader {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // A network or server error also releases the caller.
+                handler.removeCallbacksAndMessages(null);
                 callback.onFinished();
             }
         }));

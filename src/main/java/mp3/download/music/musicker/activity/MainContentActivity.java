@@ -377,8 +377,6 @@ public class MainContentActivity extends FragmentActivity implements PlayQueueLi
 
         this.storageChecker = new FavouriteStore(this);
 
-        requestStoragePermission();
-
         // Created on the main thread, so handleMessage runs there.
         uiHandler = new Handler() {
 
@@ -389,6 +387,9 @@ public class MainContentActivity extends FragmentActivity implements PlayQueueLi
                 InterstitialAdLoader.loadInterstitial(getApplicationContext(), backgroundLoader);
             }
         };
+
+        // After uiHandler is assigned, as the scan thread that this may start sends to it.
+        requestStoragePermission();
 
     }
 

@@ -1,6 +1,7 @@
 package mp3.download.music.musicker.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -28,15 +29,17 @@ public class ScanFragment extends Fragment implements PlayQueueListener,
 
 	// Scans and refreshes the media data off the UI thread, then notifies the handler.
 	private void startScan() {
+		// Read here, as getActivity() gives null once the screen is recreated during the scan.
+		final Context context = getActivity().getApplicationContext();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mediaScanner.scan(getActivity());
+				mediaScanner.scan(context);
 				// The refreshes run after the scan so they read the newly scanned media data.
-				MediaQueryHelper.refreshType(getActivity(), 3);
-				MediaQueryHelper.refreshSongs(getActivity());
-				MediaQueryHelper.refreshAlbums(getActivity());
-				MediaQueryHelper.refreshFolders(getActivity());
+				MediaQueryHelper.refreshType(context, 3);
+				MediaQueryHelper.refreshSongs(context);
+				MediaQueryHelper.refreshAlbums(context);
+				MediaQueryHelper.refreshFolders(context);
 				// The handler belongs to the UI thread, so the dialog is dismissed there rather
 				// than on this worker thread.
 				handler.sendEmptyMessage(1);
@@ -59,6 +62,10 @@ public class ScanFragment extends Fragment implements PlayQueueListener,
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				// A fragment no longer added (its screen was recreated) does nothing.
+				if (!isAdded()) {
+					return;
+				}
 				progressDialog.dismiss();
 				((MenuScanActivity) getActivity()).viewPager.setCurrentItem(0, true);
 			}
@@ -71,6 +78,15 @@ public class ScanFragment extends Fragment implements PlayQueueListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mediaScanner = new MediaScanner(getActivity());
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The dialog belongs to this screen's window, so it goes with the screen.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 	@Override

@@ -75,13 +75,17 @@ public class MusicDownloadTask extends AsyncTask<String, Integer, String> {
             while ((count = input.read(data)) != -1) {
                 total += count;
                 // publishing the progress....
-                publishProgress((int) (total * 100 / tamanoArchivo));
+                if (tamanoArchivo > 0) {
+                    publishProgress((int) (total * 100 / tamanoArchivo));
+                }
                 output.write(data, 0, count);
             }
 
             output.flush();
             output.close();
             input.close();
+            // Only a finished download gives a result; onPostExecute scans nothing without one.
+            return fileName;
 
         } catch (Exception e) {
             e.getMessage();
@@ -101,8 +105,12 @@ public class MusicDownloadTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        // Runs on the UI thread after doInBackground returns, including when it returned early.
+        // Runs on the UI thread after doInBackground returns, including when it returned early or
+        // failed (result null).
         progressBar.setVisibility(View.GONE);
+        if (result == null) {
+            return;
+        }
         new Intent("notify");
 
         // Tell the media scanner about the new file so that it is

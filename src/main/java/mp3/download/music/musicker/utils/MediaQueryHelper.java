@@ -108,7 +108,7 @@ public class MediaQueryHelper implements PlayQueueListener {
     }
 
 
-    public static Bitmap loadAlbumArt(Context context, long albumId, int w, int h) {
+    public static synchronized Bitmap loadAlbumArt(Context context, long albumId, int w, int h) {
         // Both the sampling and the final scale use this value, so every returned bitmap is one
         // pixel narrower than requested.
         w = w - 1;
@@ -367,7 +367,9 @@ public class MediaQueryHelper implements PlayQueueListener {
     }
 
     public static void clearBitmapCache() {
-        bitmapCache.clear();
+        synchronized (bitmapCache) {
+            bitmapCache.clear();
+        }
     }
 
     public static List<ArtistItem> getArtists(Context context) {
