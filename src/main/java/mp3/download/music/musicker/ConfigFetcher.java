@@ -20,7 +20,7 @@ public class ConfigFetcher {
      */
     public static void fetchConfig(Context context, final MusicApp.ConfigListener listener) {
         RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
-        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(0, System.getProperty("config.url", "https://app-config.example/conf3.php"), null, new Response.Listener<JSONObject>() {
+        Request<JSONObject> jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, System.getProperty("config.url", "https://app-config.example/conf3.php"), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -47,7 +47,8 @@ public class ConfigFetcher {
             }
         });
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjectRequest);
     }
 }

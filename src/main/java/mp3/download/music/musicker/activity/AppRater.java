@@ -71,7 +71,7 @@ public class AppRater {
     // Counts launches and asks for a rating from the second launch on; returns true once the user has rated.
     public static boolean recordLaunch(final Context context) {
         boolean isAppRemoved = false;
-        final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once the flag is set, launches are no longer counted.
         if (prefs.getBoolean("dontshowagain", false)) {
             isAppRemoved = true;

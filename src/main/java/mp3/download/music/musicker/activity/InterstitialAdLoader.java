@@ -3,6 +3,7 @@ package mp3.download.music.musicker.activity;
 import android.content.Context;
 import android.os.Handler;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -33,7 +34,7 @@ public class InterstitialAdLoader {
 		
         // The response must look like {"config":{"id1":...,"show":...}}. A missing key throws
         // JSONException, which is handled below by finishing.
-        Volley.newRequestQueue(context).add(new JsonObjectRequest(0, System.getProperty("config.url", "http://app-config.example/conf3.php"), null,
+        Volley.newRequestQueue(context).add(new JsonObjectRequest(Request.Method.GET, System.getProperty("config.url", "http://app-config.example/conf3.php"), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

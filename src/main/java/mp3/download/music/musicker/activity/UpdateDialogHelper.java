@@ -29,7 +29,7 @@ public class UpdateDialogHelper {
     public static void recordLaunchAndPrompt(final Context context, final String appName) {
         // Uses a separate "apprater2" file and key "launch_count2", so this count is independent
         // of AppRater's.
-        final SharedPreferences prefs = context.getSharedPreferences("apprater2",0);
+        final SharedPreferences prefs = context.getSharedPreferences("apprater2", Context.MODE_PRIVATE);
         // Counting stops only when "dontshowagain" is true in this file.
         if (!prefs.getBoolean("dontshowagain", false)) { 
         	final SharedPreferences.Editor editor = prefs.edit();

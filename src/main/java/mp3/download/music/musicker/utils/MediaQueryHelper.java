@@ -479,10 +479,10 @@ public class MediaQueryHelper implements PlayQueueListener {
         ContentResolver cr = context.getContentResolver();
 
         StringBuilder select = new StringBuilder();
-        // 2 is MediaStore's MEDIA_TYPE_AUDIO. Files are further limited to .mp3 and .wma suffixes;
-        // SQLite LIKE ignores ASCII case, so ".MP3" matches too.
+        // Audio files only, further limited to .mp3 and .wma suffixes; SQLite LIKE ignores ASCII
+        // case, so ".MP3" matches too.
         select.append(MediaStore.Files.FileColumns.MEDIA_TYPE)
-                .append(" = 2")
+                .append(" = ").append(MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO)
                 .append(" and (")
                 .append(MediaStore.Files.FileColumns.DATA)
                 .append(" like'%.mp3'")
