@@ -9,6 +9,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import mp3.download.music.musicker.utils.AdCallback;
@@ -29,7 +31,7 @@ public class InterstitialAdLoader {
 		final Handler handler = new Handler();
 		adTimedOut = false;
 
-		final com.google.android.gms.ads.AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
+		final AdRequest request = new AdRequest.Builder().build();
 		
 		
         // The response must look like {"config":{"id1":...,"show":...}}. A missing key throws
@@ -49,7 +51,7 @@ public class InterstitialAdLoader {
 
                                 interstitial.setAdUnitId(adId);
                                 interstitial.loadAd(request);
-                                interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
+                                interstitial.setAdListener(new AdListener() {
                                     @Override
                                     public void onAdClosed() {
                                         super.onAdClosed();

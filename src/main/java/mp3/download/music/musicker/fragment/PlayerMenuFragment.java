@@ -16,6 +16,7 @@ import mp3.download.music.musicker.activity.MenuBackgroundActivity;
 import mp3.download.music.musicker.activity.MenuScanActivity;
 import mp3.download.music.musicker.activity.MenuSettingActivity;
 import mp3.download.music.musicker.activity.PlayQueueListener;
+import mp3.download.music.musicker.service.MediaServiceClient;
 import mp3.download.music.musicker.view.SideMenu;
 
 public class PlayerMenuFragment extends Fragment implements View.OnClickListener,
@@ -38,7 +39,7 @@ public class PlayerMenuFragment extends Fragment implements View.OnClickListener
 	private TextView exitText;
 	private TextView settingText;
 
-	private mp3.download.music.musicker.service.MediaServiceClient playbackService;
+	private MediaServiceClient playbackService;
 
 	private MainContentActivity activity;
 
