@@ -137,9 +137,8 @@ public class MainContentActivity extends FragmentActivity implements PlayQueueLi
     }
 
     public void requestStoragePermission() {
-        int currentapiVersion = Build.VERSION.SDK_INT;
         // Below API 23 the permission is granted at install time, so the checks start directly.
-        if (currentapiVersion >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 runStartupChecks();
             } else {

@@ -15,9 +15,8 @@ public class ViewPagerPageFragment extends Fragment {
         Bundle savedInstanceState) {
         // Inflates without attaching, because the fragment system adds the returned view to the
         // container itself.
-        View view = inflater.inflate(R.layout.viewpager_trans_layout, container,
+        return inflater.inflate(R.layout.viewpager_trans_layout, container,
             false);
-        return view;
     }
 
 }

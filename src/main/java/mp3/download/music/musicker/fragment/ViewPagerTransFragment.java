@@ -15,10 +15,8 @@ public class ViewPagerTransFragment extends Fragment {
         Bundle savedInstanceState) {
         // Inflated without attaching; the fragment system adds the returned view to the container
         // itself.
-        View view = inflater.inflate(R.layout.viewpager_trans_layout, container,
+        return inflater.inflate(R.layout.viewpager_trans_layout, container,
             false);
-
-        return view;
     }
 
 }

@@ -26,7 +26,6 @@ public class MediaServiceClient implements PlayQueueListener {
     private ServiceListener listener;
 
     public MediaServiceClient(Context context) {
-        super();
         this.context = context;
         initConnection();
     }
@@ -173,7 +172,6 @@ public class MediaServiceClient implements PlayQueueListener {
     public int getSongCount() {
         try {
             if (mediaService==null) return 0;
-            mediaService.getSongCount();
             return mediaService.getSongCount();
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -3,7 +3,6 @@ package mp3.download.music.musicker.uimanager;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -111,7 +110,6 @@ public class MusicDownloadTask extends AsyncTask<String, Integer, String> {
         if (result == null) {
             return;
         }
-        new Intent("notify");
 
         // Tell the media scanner about the new file so that it is
         // immediately available to the user.

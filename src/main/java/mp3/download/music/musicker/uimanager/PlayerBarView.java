@@ -134,8 +134,8 @@ public class PlayerBarView implements View.OnClickListener {
         // duration the bar gets 50.
         int seconds = position / 1000;
         int totalDuration = duration / 1000;
-        int currentMinutes = (int) seconds / 60;
-        int currentSeconds = (int) seconds % 60;
+        int currentMinutes = seconds / 60;
+        int currentSeconds = seconds % 60;
 
         // Display the current position
         String time = String.format("%02d:%02d", currentMinutes, currentSeconds);
@@ -163,8 +163,8 @@ public class PlayerBarView implements View.OnClickListener {
 
         // A duration of 245000 ms shows "04:05". songTitle must not be null.
         int seconds = duration / 1000;
-        int minutes = (int) seconds / 60;
-        int currentSeconds = (int) seconds % 60;
+        int minutes = seconds / 60;
+        int currentSeconds = seconds % 60;
 
         // Displaying the music duration
         String time = String.format("%02d:%02d", minutes, currentSeconds);
@@ -184,7 +184,7 @@ public class PlayerBarView implements View.OnClickListener {
      * Shows the pause button when true, the play button otherwise
      */
     public void setPlaying(boolean isPlaying) {
-        if (isPlaying == true) {
+        if (isPlaying) {
             playButton.setVisibility(View.GONE);
             pauseButton.setVisibility(View.VISIBLE);
         } else {
@@ -200,8 +200,7 @@ public class PlayerBarView implements View.OnClickListener {
         // MainContentActivity.
         switch (v.getId()) {
             case R.id.btn_menu2:
-                MainContentActivity ma = (MainContentActivity) activity;
-                ma.slidingMenu.showMenu(true);
+                ((MainContentActivity) activity).slidingMenu.showMenu(true);
                 break;
             case R.id.btn_pause2:
                 playbackService.pause();

@@ -351,14 +351,14 @@ public class MediaQueryHelper implements PlayQueueListener {
 
         while (cursor.moveToNext()) {
             AlbumItem item = new AlbumItem();
-            item.name = (cursor.getString(cursor
-                    .getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM)));
-            item.id = (cursor.getInt(cursor
-                    .getColumnIndex(MediaStore.Audio.Albums._ID)));
-            item.songCount = (cursor.getInt(cursor
-                    .getColumnIndex(MediaStore.Audio.AlbumColumns.NUMBER_OF_SONGS)));
-            item.artPath = (cursor.getString(cursor
-                    .getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ART)));
+            item.name = cursor.getString(cursor
+                    .getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM));
+            item.id = cursor.getInt(cursor
+                    .getColumnIndex(MediaStore.Audio.Albums._ID));
+            item.songCount = cursor.getInt(cursor
+                    .getColumnIndex(MediaStore.Audio.AlbumColumns.NUMBER_OF_SONGS));
+            item.artPath = cursor.getString(cursor
+                    .getColumnIndex(MediaStore.Audio.AlbumColumns.ALBUM_ART));
 
             list.add(item);
         }
@@ -395,10 +395,10 @@ public class MediaQueryHelper implements PlayQueueListener {
 
         while (cursor.moveToNext()) {
             ArtistItem item = new ArtistItem();
-            item.name = (cursor.getString(cursor
-                    .getColumnIndex(MediaStore.Audio.ArtistColumns.ARTIST)));
-            item.trackCount = (cursor.getInt(cursor
-                    .getColumnIndex(MediaStore.Audio.ArtistColumns.NUMBER_OF_TRACKS)));
+            item.name = cursor.getString(cursor
+                    .getColumnIndex(MediaStore.Audio.ArtistColumns.ARTIST));
+            item.trackCount = cursor.getInt(cursor
+                    .getColumnIndex(MediaStore.Audio.ArtistColumns.NUMBER_OF_TRACKS));
 
             list.add(item);
         }
@@ -422,9 +422,9 @@ public class MediaQueryHelper implements PlayQueueListener {
             String path = cursor.getString(cursor
                     .getColumnIndex(MediaStore.Files.FileColumns.DATA));
             // "/sdcard/Music/a.mp3" yields path "/sdcard/Music" and name "Music".
-            item.path = (path.substring(0, path.lastIndexOf(File.separator)));
-            item.name = (item.path.substring(item.path
-                    .lastIndexOf(File.separator) + 1));
+            item.path = path.substring(0, path.lastIndexOf(File.separator));
+            item.name = item.path.substring(item.path
+                    .lastIndexOf(File.separator) + 1);
 
             list.add(item);
         }
@@ -445,22 +445,22 @@ public class MediaQueryHelper implements PlayQueueListener {
         while (cursor.moveToNext()) {
             try {
                 Song item = new Song();
-                item.id = (cursor.getInt(cursor
-                        .getColumnIndex(MediaStore.Audio.AudioColumns._ID)));
-                item.albumId = (cursor.getInt(cursor
-                        .getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID)));
-                item.duration = (cursor.getInt(cursor
-                        .getColumnIndex(MediaStore.Audio.AudioColumns.DURATION)));
-                item.title = (cursor.getString(cursor
-                        .getColumnIndex(MediaStore.Audio.AudioColumns.TITLE)));
-                item.artist = (cursor.getString(cursor
-                        .getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+                item.id = cursor.getInt(cursor
+                        .getColumnIndex(MediaStore.Audio.AudioColumns._ID));
+                item.albumId = cursor.getInt(cursor
+                        .getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID));
+                item.duration = cursor.getInt(cursor
+                        .getColumnIndex(MediaStore.Audio.AudioColumns.DURATION));
+                item.title = cursor.getString(cursor
+                        .getColumnIndex(MediaStore.Audio.AudioColumns.TITLE));
+                item.artist = cursor.getString(cursor
+                        .getColumnIndex(MediaStore.Audio.Media.ARTIST));
                 String path = cursor.getString(cursor
                         .getColumnIndex(MediaStore.Audio.AudioColumns.DATA));
-                item.path = (path);
-                item.folder = (path.substring(0, path.lastIndexOf(File.separator)));
-                item.titlePinyin = (PinyinUtils.toPinyin(item.title));
-                item.artistPinyin = (PinyinUtils.toPinyin(item.artist));
+                item.path = path;
+                item.folder = path.substring(0, path.lastIndexOf(File.separator));
+                item.titlePinyin = PinyinUtils.toPinyin(item.title);
+                item.artistPinyin = PinyinUtils.toPinyin(item.artist);
                 list.add(item);
             } catch (Exception e) {
 
