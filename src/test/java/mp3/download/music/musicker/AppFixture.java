@@ -84,7 +84,7 @@ public abstract class AppFixture {
     @Before
     public void setUpHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (String name : new String[]{"albumCache", "artistCache", "songCache", "trackCache", "folderCache"}) {
+        for (String name : new String[]{"albumCache", "artistCache", "historyCache", "trackCache", "folderCache"}) {
             Field field = MediaQueryHelper.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);

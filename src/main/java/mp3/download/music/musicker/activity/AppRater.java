@@ -70,11 +70,11 @@ public class AppRater {
 
     // Counts launches and asks for a rating from the second launch on; returns true once the user has rated.
     public static boolean recordLaunch(final Context context) {
-        boolean isAppRemoved = false;
+        boolean hasRated = false;
         final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once the flag is set, launches are no longer counted.
         if (prefs.getBoolean("dontshowagain", false)) {
-            isAppRemoved = true;
+            hasRated = true;
         }
         else {
         	final SharedPreferences.Editor editor = prefs.edit();
@@ -96,6 +96,6 @@ public class AppRater {
 	        // Committed whether or not the dialog shows, so every launch is counted.
 	        editor.commit();
         }
-        return isAppRemoved;
+        return hasRated;
     }
 }

@@ -62,8 +62,8 @@ public class InterstitialAdLoader {
                                     }
 
                                     @Override
-                                    public void onAdFailedToLoad(int i) {
-                                        super.onAdFailedToLoad(i);
+                                    public void onAdFailedToLoad(int errorCode) {
+                                        super.onAdFailedToLoad(errorCode);
                                         handler.removeCallbacksAndMessages(null);
                                         // After the timeout the caller has already moved on.
                                         if (!adTimedOut) {

@@ -406,8 +406,8 @@ public class MainContentActivity extends FragmentActivity implements PlayQueueLi
             }
             // Listeners must not add or remove themselves inside handleBack, or the loop throws
             // ConcurrentModificationException.
-            for (BackPressListener m : backListeners) {
-                m.handleBack();
+            for (BackPressListener listener : backListeners) {
+                listener.handleBack();
             }
         }
     }

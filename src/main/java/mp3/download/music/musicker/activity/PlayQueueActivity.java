@@ -60,7 +60,7 @@ public class PlayQueueActivity extends Activity implements AdapterView.OnItemCli
 	}
 	
 	private List<Song> queue = new ArrayList<Song>();
-	private int playingIndex;
+	private int playingSongId;
 	public int currentIndex;
 
 	private ServiceConnection serviceConnection;
@@ -85,11 +85,11 @@ public class PlayQueueActivity extends Activity implements AdapterView.OnItemCli
 						// Fills the existing queue list in place; the adapter is rebuilt from it
 						// below.
 						mediaService.getPlaylist(queue);
-						playingIndex = mediaService.getCurrentSongId();
+						playingSongId = mediaService.getCurrentSongId();
 						
 						// currentIndex drives both the initial scroll position and the row
 						// highlight.
-						currentIndex = MediaQueryHelper.indexOfSongId(queue, playingIndex);
+						currentIndex = MediaQueryHelper.indexOfSongId(queue, playingSongId);
 											
 						updateQueueView();
 					} catch (RemoteException e) {

@@ -14,6 +14,6 @@ public abstract class BasePage {
 
     public abstract View createView(int id, Object obj);
 
-    protected abstract void updateBackground(String mBackgroundPath);
+    protected abstract void updateBackground(String backgroundPath);
 
 }

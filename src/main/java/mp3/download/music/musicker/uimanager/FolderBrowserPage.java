@@ -61,9 +61,9 @@ public class FolderBrowserPage extends BasePage implements PlayQueueListener, Ad
         backgroundLayout = (RelativeLayout) rootView
                 .findViewById(R.id.main_folder_layout);
 
-        String mBackgroundPath = new SettingsStore(activity)
+        String backgroundPath = new SettingsStore(activity)
                 .getBackgroundPath();
-        Bitmap bk = controller.getBackgroundBitmap(mBackgroundPath);
+        Bitmap bk = controller.getBackgroundBitmap(backgroundPath);
         // With no bitmap, the layout keeps the background it already has.
         if (bk != null) {
             BitmapDrawable drawable = new BitmapDrawable(
@@ -110,8 +110,8 @@ public class FolderBrowserPage extends BasePage implements PlayQueueListener, Ad
     }
 
     @Override
-    protected void updateBackground(String mBackgroundPath) {
-        Bitmap bk = controller.getBackgroundBitmap(mBackgroundPath);
+    protected void updateBackground(String backgroundPath) {
+        Bitmap bk = controller.getBackgroundBitmap(backgroundPath);
         if (bk != null) {
             BitmapDrawable drawable = new BitmapDrawable(
                     activity.getResources(), bk);
@@ -126,7 +126,7 @@ public class FolderBrowserPage extends BasePage implements PlayQueueListener, Ad
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int index, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
         // The row index equals the index in folders, because getItem reads straight from that
         // list.
         controller.showPage(6,

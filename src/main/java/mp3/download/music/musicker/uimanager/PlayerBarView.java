@@ -157,11 +157,11 @@ public class PlayerBarView implements View.OnClickListener {
      *
      * @param position
      * @param duration
-     * @param songTitle
+     * @param song
      */
-    public void updateSongInfo(int position, int duration, Song songTitle) {
+    public void updateSongInfo(int position, int duration, Song song) {
 
-        // A duration of 245000 ms shows "04:05". songTitle must not be null.
+        // A duration of 245000 ms shows "04:05". song must not be null.
         int seconds = duration / 1000;
         int minutes = seconds / 60;
         int currentSeconds = seconds % 60;
@@ -170,10 +170,10 @@ public class PlayerBarView implements View.OnClickListener {
         String time = String.format("%02d:%02d", minutes, currentSeconds);
         durationView.setText(time);
 
-        titleView.setText(songTitle.title);
-        artistView.setText(songTitle.artist);
+        titleView.setText(song.title);
+        artistView.setText(song.artist);
         Bitmap art = MediaQueryHelper.getAlbumArt(activity,
-                songTitle.albumId, albumBitmap);
+                song.albumId, albumBitmap);
         albumIcon.setBackgroundDrawable(new BitmapDrawable(activity
                 .getResources(), art));
         // Called last so the position text and the bar match the newly shown song.

@@ -33,7 +33,7 @@ import mp3.download.music.musicker.store.PlayHistoryStore;
 public class MediaQueryHelper implements PlayQueueListener {
     private static AlbumStore albumCache;
     private static ArtistStore artistCache;
-    private static PlayHistoryStore songCache;
+    private static PlayHistoryStore historyCache;
     private static FavouriteStore trackCache;
     private static FolderStore folderCache;
 
@@ -256,10 +256,10 @@ public class MediaQueryHelper implements PlayQueueListener {
             return albumCache.getAll();
         }
 
-        Cursor mCursor = cr.query(uri, albumColumns, select.toString(), null,
+        Cursor cursor = cr.query(uri, albumColumns, select.toString(), null,
                 MediaStore.Audio.AlbumColumns.ALBUM_KEY);
 
-        List<AlbumItem> albums = readAlbums(mCursor);
+        List<AlbumItem> albums = readAlbums(cursor);
         albumCache.save(albums);
         return albums;
     }
@@ -383,9 +383,9 @@ public class MediaQueryHelper implements PlayQueueListener {
             return artistCache.getAll();
         }
 
-        Cursor mCursor = cr.query(uri, artistColumns, null, null,
+        Cursor cursor = cr.query(uri, artistColumns, null, null,
                 MediaStore.Audio.ArtistColumns.NUMBER_OF_TRACKS + " desc");
-        List<ArtistItem> artists = readArtists(mCursor);
+        List<ArtistItem> artists = readArtists(cursor);
         artistCache.save(artists);
         return artists;
     }
@@ -407,10 +407,10 @@ public class MediaQueryHelper implements PlayQueueListener {
     }
 
     public static List<Song> getRecentSongs(Context context) {
-        if (songCache == null) {
-            songCache = new PlayHistoryStore(context);
+        if (historyCache == null) {
+            historyCache = new PlayHistoryStore(context);
         }
-        return songCache.getAll();
+        return historyCache.getAll();
     }
 
     public static List<FolderItem> readFolders(Cursor cursor) {
@@ -507,9 +507,9 @@ public class MediaQueryHelper implements PlayQueueListener {
         }
 
         // Grouping by parent gives one row per directory that holds matching audio.
-        Cursor mCursor = cr.query(uri, folderColumns, select.toString(), null, null);
+        Cursor cursor = cr.query(uri, folderColumns, select.toString(), null, null);
 
-        List<FolderItem> folders = readFolders(mCursor);
+        List<FolderItem> folders = readFolders(cursor);
         folderCache.save(folders);
         return folders;
     }
